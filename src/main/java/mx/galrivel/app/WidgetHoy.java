@@ -68,6 +68,8 @@ public class WidgetHoy extends AppWidgetProvider {
             c.setRequestProperty("Authorization", "Bearer " + token.trim());
             c.setRequestProperty("Accept", "application/json");
             int status = c.getResponseCode();
+            // A non-200 body is not read, so the connection is released here.
+            if (status != 200) c.disconnect();
             // A 401 means the key was rejected, so the key and cache are both dropped and the
             // widget asks to reconnect.
             if (status == 401) {
@@ -83,7 +85,7 @@ public class WidgetHoy extends AppWidgetProvider {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                 // Lines are joined without separators, which JSON parsing tolerates.
                 for (String l; (l = r.readLine()) != null; ) b.append(l);
-            }
+            } finally { c.disconnect(); }
             JSONObject j = new JSONObject(b.toString());
             // Stamps the read time so a cached copy can show when it was fetched.
             j.put("leido", System.currentTimeMillis());
