@@ -11,7 +11,7 @@ public class ConectarWidget extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         Intent intent = getIntent();
-        Uri data = intent == null ? null : getIntent().getData();
+        Uri data = intent == null ? null : intent.getData();
         String token = data == null ? null : data.getQueryParameter("t");
         // Only tokens with the alw_ prefix and 20 to 80 URL-safe characters are stored, so a bad
         // link leaves the saved key untouched.
