@@ -95,10 +95,10 @@ public class WidgetHoy extends AppWidgetProvider {
             // Un estado HTTP inesperado se distingue de la falta de red.
             boolean statusError = e.getMessage() != null && e.getMessage().startsWith("estado");
             try {
-                String c = readStoredText(context, "widget_ultimo");
+                String cached = readStoredText(context, "widget_ultimo");
                 // On failure, the last good payload is shown with a short status prefix instead of
                 // blanking the widget.
-                if (c != null) { renderWidget(context, new JSONObject(c), statusError ? "Sin actualizar" : "Sin conexión", false); return; }
+                if (cached != null) { renderWidget(context, new JSONObject(cached), statusError ? "Sin actualizar" : "Sin conexión", false); return; }
             } catch (Exception ignored) {}
             renderWidget(context, null, statusError ? "No se pudo leer su día. Se reintenta solo" : "Sin conexión. Se actualiza al volver la señal", false);
         }
